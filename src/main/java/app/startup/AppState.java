@@ -14,8 +14,12 @@ public class AppState {
     public static String pushToken = "";
     public static String pushUrl = "";
     public static String currentUrl="";
-    public static boolean isLoading;
+    public static boolean introFinished;
     public static boolean isExiting;
-    public static long lastBackPressTime;
-    public static ValueCallback<Uri[]> fileChooserCallback;
+    public static long lastBackPressedTime;
+    public static ValueCallback<Uri[]> filePathCallback;
+    public static String pageUrl;
+    public static boolean popupOpen;
+    public static String cameraPhotoPath;
+    public static String cacheVersion;
 }

@@ -2,11 +2,12 @@ package app.startup;
 
 import android.widget.Toast;
 
-import b.c.a.b.j.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.dortavio.jecheondelivery.MainActivity;
 
-public class PushTokenCallback implements b.c.a.b.j.c_2<String> { // 파이어베이스 푸시 토큰 요청 완료 콜백
+public class PushTokenCallback implements OnCompleteListener<String> { // 파이어베이스 푸시 토큰 요청 완료 콜백
     public final MainActivity mainActivity;
 
     public PushTokenCallback(MainActivity mainActivity) {
@@ -14,8 +15,8 @@ public class PushTokenCallback implements b.c.a.b.j.c_2<String> { // 파이어�
     }
 
     @Override
-    public void a(h<String> task) {
-        if (!task.l()) { // 푸시 토큰 획득 실패 시
+    public void onComplete(Task<String> task) {
+        if (!task.isSuccessful()) { // 푸시 토큰 획득 실패 시
 
             // The counter is incremented first, so the sixth failure stops retrying. Resetting it
             // to 0 lets a later fetch start counting again.
@@ -26,8 +27,9 @@ public class PushTokenCallback implements b.c.a.b.j.c_2<String> { // 파이어�
                 mainActivity.loadState = 0;
                 return;
             }
-            MainActivity.fetchFcmToken(mainActivity);
+            MainActivity.requestPushToken(mainActivity);
+            return;
         }
-        MainActivity.mainWebView.loadUrl("javascript:setToken('" + task.h() + "')");
+        MainActivity.mainWebView.loadUrl("javascript:setToken('" + task.getResult() + "')");
     }
 }

@@ -3,18 +3,20 @@ package app.startup;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.c.c.q;
+import com.google.gson.JsonObject;
 import app.startup.dialog.UpdateDialog;
 
 import com.dortavio.jecheondelivery.Intro;
 
-import f.n;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Every outcome that doesn't show the update dialog falls through to Intro.askPermissions,
  * including HTTP failures and network errors.
  */
-public class VersionCheckCallback implements f.d_2<q> {
+public class VersionCheckCallback implements Callback<JsonObject> {
     public final Intro intro;
     public final String version;
 
@@ -24,16 +26,16 @@ public class VersionCheckCallback implements f.d_2<q> {
     }
     // 버전 체크 api 응답 + Response Json 메시지 로그 출력
     @Override
-    public void b(f.b_2<q> call, n<q> response) { // 응답
-        if (response.a.k()) { // 요청 성공 시
-            q jsonObject = response.b; // 응답 본문
-            String result = jsonObject.h("resultCode").toString();
+    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) { // 응답
+        if (response.isSuccessful()) { // 요청 성공 시
+            JsonObject jsonObject = response.body(); // 응답 본문
+            String result = jsonObject.get("resultCode").toString();
             // The element's toString keeps its surrounding quotes. Dropping the first and last
             // character turns "SUCCESS" (with quotes) into SUCCESS.
             result = result.substring(1, result.length() - 1);
 
             if (result.trim().equals("SUCCESS")) { // 결과코드가 성공일 경우
-                String version = jsonObject.h("version").toString();
+                String version = jsonObject.get("version").toString();
                 version = version.substring(1, version.length() - 1);
 
                 // Preference 에 최신버전 기록
@@ -66,7 +68,7 @@ public class VersionCheckCallback implements f.d_2<q> {
         }
     }
     @Override
-    public void a(f.b_2<q> call, Throwable throwable) {
+    public void onFailure(Call<JsonObject> call, Throwable throwable) {
         Log.d("통신실패", throwable.getMessage());
         Intro.askPermissions(intro);
     }

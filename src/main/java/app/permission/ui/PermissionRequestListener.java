@@ -2,6 +2,8 @@ package app.permission.ui;
 
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 import com.gun0912.tedpermission.TedPermissionActivity;
 
 import java.util.List;
@@ -25,6 +27,6 @@ public class PermissionRequestListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         // The raw List is copied into a String[] of its own size, so every element must be a
         // String.
-        a.h.b.a_2.c(this.activity, (String[]) this.permissions.toArray(new String[this.permissions.size()]), 10);
+        ActivityCompat.requestPermissions(this.activity, (String[]) this.permissions.toArray(new String[this.permissions.size()]), 10);
     }
 }

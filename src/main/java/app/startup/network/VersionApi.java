@@ -1,18 +1,19 @@
 package app.startup.network;
 
-import b.c.c.q;
+import com.google.gson.JsonObject;
 
-import f.u.d_2;
-import f.u.e_2;
-import f.u.o;
+import retrofit2.Call;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The path is relative and resolved against the base URL set in ApiClient.
  */
 public interface VersionApi {
-    @e_2
-    @o("VersionCheck/Version/VersionCheck.jsp")
-    f.b_2<q> checkVersion(@d_2 HashMap<String, String> map);
+    @FormUrlEncoded
+    @POST("VersionCheck/Version/VersionCheck.jsp")
+    Call<JsonObject> checkVersion(@FieldMap Map<String, String> map);
 }

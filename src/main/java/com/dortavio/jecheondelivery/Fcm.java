@@ -8,33 +8,32 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import b.c.b.u.v;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.URLDecoder;
 
 public class Fcm extends FirebaseMessagingService {
     // 파이어베이스 푸시 알림
     @Override
-    public void e(v remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         String title;
         String body;
         String pushUrl;
         // The notification payload takes precedence. Data fields are read only when it is absent,
         // and a message with neither is dropped.
-        if (remoteMessage.n() != null) {
-            body = remoteMessage.n().b;
-            title = remoteMessage.n().a;
-        } else if (remoteMessage.m().size() > 0) { // 푸시메세지에 데이터가 담겨있을 경우 핸들링
-            body = remoteMessage.m().get("body");
-            title = remoteMessage.m().get("title");
+        if (remoteMessage.getNotification() != null) {
+            body = remoteMessage.getNotification().getBody();
+            title = remoteMessage.getNotification().getTitle();
+        } else if (remoteMessage.getData().size() > 0) { // 푸시메세지에 데이터가 담겨있을 경우 핸들링
+            body = remoteMessage.getData().get("body");
+            title = remoteMessage.getData().get("title");
         } else {
             return;
         }
         // pushUrl always comes from the data map, even for notification payloads. It may be null
         // and is passed on as the intent extra.
-        pushUrl = remoteMessage.m().get("pushUrl");
+        pushUrl = remoteMessage.getData().get("pushUrl");
         sendNotification(body, title, pushUrl);
     }
     // 푸시 알림 표시 (pushUrl은 MainActivity로 전달)

@@ -16,8 +16,6 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.c.a.b.j.c0;
-import b.c.a.b.j.j;
 import app.startup.AppState;
 import app.startup.IntroPermissionResultListener;
 import app.startup.VersionCheckCallback;
@@ -27,6 +25,7 @@ import app.startup.network.ApiClient;
 import app.startup.dialog.UpdateDialog;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.gun0912.tedpermission.TedPermission;
@@ -82,8 +81,8 @@ public class Intro extends AppCompatActivity{
             alertDialog.show(); // 알림창 띄우기
         }else {
 
-            FirebaseMessaging.a().b(true);
-            ((c0) FirebaseInstanceId.getInstance().f()).b(j.a, new FcmTokenListener(this));
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(TaskExecutors.MAIN_THREAD, new FcmTokenListener(this));
 
             // The saved version defaults to "1" when nothing has been stored yet, for example on
             // first launch.
@@ -97,7 +96,7 @@ public class Intro extends AppCompatActivity{
             VersionApi service = retrofitVersion.create(VersionApi.class);
             // The reply arrives asynchronously. VersionCheckCallback compares it against the saved
             // version read above.
-            service.checkVersion(versionCheck).K(new VersionCheckCallback(this, version));
+            service.checkVersion(versionCheck).enqueue(new VersionCheckCallback(this, version));
         }
     }
     public View.OnClickListener storeClickListener = new View.OnClickListener() {
@@ -161,8 +160,8 @@ public class Intro extends AppCompatActivity{
     public Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
-            // isLoading is set before finish(), so it is already true when this screen closes.
-            AppState.isLoading = true;
+            // introFinished is set before finish(), so it is already true when this screen closes.
+            AppState.introFinished = true;
             Intro.this.finish();
         }
     };

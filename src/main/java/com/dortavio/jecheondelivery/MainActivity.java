@@ -32,24 +32,31 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.startup.AppState;
 import app.startup.PushTokenCallback;
 
-import b.c.a.b.j.c0;
-import b.c.b.q.o;
-import b.c.b.u.j;
-import b.c.c.d0.d_2;
-import b.c.c.n;
-import b.c.c.p;
-import b.c.c.s;
-import b.c.c.w;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -64,7 +71,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-public class MainActivity extends a.b.c.h {
+public class MainActivity extends AppCompatActivity {
     public static WebView currentWebView;
     public static FrameLayout webViewFrame;
     public static WebView mainWebView;
@@ -72,7 +79,7 @@ public class MainActivity extends a.b.c.h {
     public SharedPreferences preferences;
     public AlertDialog ispDialog;
     public CookieManager cookieManager = CookieManager.getInstance();
-    public short stateFlag = 0;
+    public short loadState = 0;
     public short cacheCleared = 0;
     public Handler handler = new Handler();
     public String pushUrl = "";
@@ -113,7 +120,7 @@ public class MainActivity extends a.b.c.h {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
                     connection.setRequestProperty(header.getKey(), header.getValue());
                 }
-                responseBody = b.c.a.c.a_2.w(connection.getResponseCode() == 200 ? connection.getInputStream()
+                responseBody = readStream(connection.getResponseCode() == 200 ? connection.getInputStream()
                         : connection.getErrorStream());
             } catch (IOException e) {
                 throw new RuntimeException("API 요청과 응답 실패", e);
@@ -121,22 +128,22 @@ public class MainActivity extends a.b.c.h {
                 connection.disconnect();
             }
             StringReader reader = new StringReader(responseBody);
-            n root;
+            JsonElement root;
             try {
-                b.c.c.d0.a_2 jsonReader = new b.c.c.d0.a_2(reader);
-                root = s.a(jsonReader);
-                if (!(root instanceof p) && jsonReader.r0() != b.c.c.d0.b_2.END_DOCUMENT) {
-                    throw new w("Did not consume the entire document.");
+                JsonReader jsonReader = new JsonReader(reader);
+                root = JsonParser.parseReader(jsonReader);
+                if (!(root instanceof JsonNull) && jsonReader.peek() != JsonToken.END_DOCUMENT) {
+                    throw new JsonSyntaxException("Did not consume the entire document.");
                 }
-            } catch (d_2 e) {
-                throw new w(e);
+            } catch (MalformedJsonException e) {
+                throw new JsonSyntaxException(e);
             } catch (IOException e) {
-                throw new b.c.c.o(e);
+                throw new JsonIOException(e);
             } catch (NumberFormatException e) {
-                throw new w(e);
+                throw new JsonSyntaxException(e);
             }
             // The url value is a JSON string; strip its surrounding quotes
-            String quotedUrl = String.valueOf(root.d().h("result").d().h("url")).substring(1);
+            String quotedUrl = String.valueOf(root.getAsJsonObject().get("result").getAsJsonObject().get("url")).substring(1);
             String shortUrl = quotedUrl.substring(0, quotedUrl.length() - 1);
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -344,8 +351,8 @@ public class MainActivity extends a.b.c.h {
             public void onStatusChanged(String provider, int status, Bundle extras) {
             }
         };
-        if (Build.VERSION.SDK_INT >= 23 && a.h.c.a_2.a(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            a.h.b.a_2.c(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 0);
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 0);
         } else {
             Location lastKnownLocation = locationManager.getLastKnownLocation("gps");
             if (lastKnownLocation != null) {
@@ -428,7 +435,7 @@ public class MainActivity extends a.b.c.h {
                     Toast.makeText(MainActivity.this.getApplicationContext(), "파일이 다운로드됩니다.", 1).show();
                 } catch (Exception e) {
                     // A failed download usually means the storage permission is missing
-                    if (a.h.c.a_2.a(MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         Activity activity = MainActivity.this;
                         boolean showRationale = Build.VERSION.SDK_INT >= 23
                                 ? activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")
@@ -437,9 +444,9 @@ public class MainActivity extends a.b.c.h {
                         MainActivity mainActivity = MainActivity.this;
                         String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
                         if (showRationale) {
-                            a.h.b.a_2.c(mainActivity, permissions, 1004);
+                            ActivityCompat.requestPermissions(mainActivity, permissions, 1004);
                         } else {
-                            a.h.b.a_2.c(mainActivity, permissions, 1004);
+                            ActivityCompat.requestPermissions(mainActivity, permissions, 1004);
                         }
                     }
                 }
@@ -581,13 +588,20 @@ public class MainActivity extends a.b.c.h {
     }
 
     public static void requestPushToken(MainActivity activity) {
-        b.c.a.b.j.h<o> idTask = FirebaseMessaging.a().c.f();
-        b.c.a.b.j.a_2 tokenContinuation = j.a;
-        c0<o> idTaskImpl = (c0) idTask;
-        Executor mainExecutor = b.c.a.b.j.j.a;
-        b.c.a.b.j.h tokenTask = idTaskImpl.e(mainExecutor, tokenContinuation);
+        Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+        Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
         PushTokenCallback callback = new PushTokenCallback(activity);
-        ((c0) tokenTask).b(mainExecutor, callback);
+        tokenTask.addOnCompleteListener(mainExecutor, callback);
+    }
+
+    // Reads the whole stream as UTF-8 text
+    public static String readStream(InputStream stream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int read; (read = stream.read(buffer)) != -1; ) {
+            out.write(buffer, 0, read);
+        }
+        return out.toString("UTF-8");
     }
 
     public File createImageFile() throws IOException {
