@@ -1,0 +1,56 @@
+package com.dortavio.jecheondelivery;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.startup.AppState;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The app's statics back at their start values, and what the tests of its screens share. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Before
+    public void resetAppState() {
+        AppState.introFinished = false;
+        AppState.permissionGranted = true;
+        AppState.pageUrl = null;
+        AppState.popupOpen = false;
+        AppState.filePathCallback = null;
+        AppState.lastBackPressedTime = 0;
+        AppState.latitude = 0;
+        AppState.longitude = 0;
+        FirebaseInstanceId.unavailable = null;
+    }
+
+    /** The intents started since the last call, oldest first. */
+    static List<Intent> startedIntents() {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            intents.add(0, intent);
+        }
+        return intents;
+    }
+
+    /** Runs the main looper until done, waiting up to 5 s for other threads (HTTP) to post to it. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
