@@ -8,6 +8,7 @@ import android.content.Intent;
 import app.startup.AppState;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ public abstract class AppTest {
         AppState.latitude = 0;
         AppState.longitude = 0;
         FirebaseInstanceId.unavailable = null;
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
     }
 
     /** The intents started since the last call, oldest first. */
@@ -41,6 +43,16 @@ public abstract class AppTest {
             intents.add(0, intent);
         }
         return intents;
+    }
+
+    /** The started intent for that activity class, if one was started since the last call. */
+    static Intent started(Class<?> activity) {
+        for (Intent intent : startedIntents()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until done, waiting up to 5 s for other threads (HTTP) to post to it. */
