@@ -3,7 +3,10 @@ package com.dortavio.jecheondelivery;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 
 import app.startup.AppState;
 
@@ -14,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +57,23 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Installs another app's activity that takes intents matching the filter. */
+    static void install(String packageName, IntentFilter filter) throws PackageManager.NameNotFoundException {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(component);
+        packageManager.addIntentFilterForActivity(component, filter);
+    }
+
+    /** A filter for links of that scheme, as a browser or another app declares it. */
+    static IntentFilter viewing(String scheme) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme(scheme);
+        return filter;
     }
 
     /** Runs the main looper until done, waiting up to 5 s for other threads (HTTP) to post to it. */
