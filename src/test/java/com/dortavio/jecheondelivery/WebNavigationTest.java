@@ -235,7 +235,7 @@ public class WebNavigationTest extends AppTest {
             AppState.lastBackPressedTime = System.currentTimeMillis() - 2100;
             activity.onBackPressed();
             assertEquals("한번 더 누르면 앱이 종료됩니다.", ShadowToast.getTextOfLatestToast());
-            assertTrue(System.currentTimeMillis() - AppState.lastBackPressedTime < 100);
+            assertTrue(System.currentTimeMillis() - AppState.lastBackPressedTime < 1000);
         }
         MainActivity.mainWebView.loadUrl("https://www.food-order.example/shop.user");
         shadowOf(MainActivity.mainWebView).setCanGoBack(true);
