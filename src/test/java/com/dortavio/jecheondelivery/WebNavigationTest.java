@@ -69,6 +69,10 @@ public class WebNavigationTest extends AppTest {
         assertEquals("https://pay.nice.example/auth", loaded(MainActivity.mainWebView));
         client.shouldOverrideUrlLoading(MainActivity.mainWebView, "https://www.food-order.example/main.user");
         assertEquals(WebSettings.LOAD_DEFAULT, activity.webSettings.getCacheMode());
+        activity.cacheCleared = 1;
+        activity.webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        client.shouldOverrideUrlLoading(MainActivity.mainWebView, "https://www.food-order.example/main.user");
+        assertEquals(WebSettings.LOAD_NO_CACHE, activity.webSettings.getCacheMode());
 
         client.shouldOverrideUrlLoading(MainActivity.mainWebView, "location://");
         assertEquals("위치서비스를 확인해주세요.", ShadowToast.getTextOfLatestToast());
