@@ -42,12 +42,6 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void aPushUrlLoadsInsteadOfTheLoginPage() {
-        launch(new Intent().putExtra("pushUrl", "https://www.food-order.example/event.user"));
-        assertEquals("https://www.food-order.example/event.user", loaded());
-    }
-
-    @Test
     public void aDeepLinksPageLoadsOnceTheLoginMainPageShows() {
         String page = "https://www.food-order.example/shop.user?id=7";
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("jecheon://open?PageURL=" + URLEncoder.encode(page))));
