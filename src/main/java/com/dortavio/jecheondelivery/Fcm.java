@@ -103,7 +103,9 @@ public class Fcm extends FirebaseMessagingService {
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setContentIntent(contentIntent);
             } catch (Exception e) {
+                // As on newer versions, a notification that can't be decoded is skipped
                 e.printStackTrace();
+                return;
             }
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -24,6 +24,7 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -84,6 +85,7 @@ public class MainActivity extends AppCompatActivity {
     public Handler handler = new Handler();
     public String pushUrl = "";
     public String logTag = "로그 ";
+    public LocationListener locationListener;
     // Retries while a deep link is pending; see loadPendingUrl
     public Runnable pendingUrlRunnable = new Runnable() {
         @Override
@@ -334,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }).create();
         LocationManager locationManager = (LocationManager) getSystemService("location");
-        LocationListener locationListener = new LocationListener() {
+        this.locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 if (location != null) {
                     AppState.longitude = location.getLongitude();
@@ -359,8 +361,8 @@ public class MainActivity extends AppCompatActivity {
                 AppState.longitude = lastKnownLocation.getLongitude();
                 AppState.latitude = lastKnownLocation.getLatitude();
             }
-            locationManager.requestLocationUpdates("gps", 100L, 1.0f, locationListener);
-            locationManager.requestLocationUpdates("network", 100L, 1.0f, locationListener);
+            locationManager.requestLocationUpdates("gps", 100L, 1.0f, this.locationListener);
+            locationManager.requestLocationUpdates("network", 100L, 1.0f, this.locationListener);
         }
         currentWebView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -412,7 +414,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     DownloadManager downloadManager = (DownloadManager) MainActivity.this.getSystemService("download");
-                    String fileName = URLDecoder.decode(contentDisposition, "UTF-8").replace("attachment; filename=", "");
+                    String fileName = contentDisposition == null ? URLUtil.guessFileName(url, null, mimeType)
+                            : URLDecoder.decode(contentDisposition, "UTF-8").replace("attachment; filename=", "");
                     Log.d(MainActivity.this.logTag + "FileName ", fileName);
                     Log.d(MainActivity.this.logTag, "다운로드 mimetype " + mimeType);
                     Log.d(MainActivity.this.logTag, "다운로드 userAgent " + userAgent);
@@ -549,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
         });
-        if (this.pushUrl.trim().equals("")) {
+        if (this.pushUrl.trim().equals("") || !isSitePage(this.pushUrl)) {
             mainWebView.loadUrl("https://www.food-order.example/login.user");
         } else {
             mainWebView.loadUrl(this.pushUrl);
@@ -564,19 +567,28 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // Opens the deep link (mode 0) or the push url once the login page is shown, otherwise retries later
+    // Only pages of the app's own site load in the WebView that holds the bridge
+    public static boolean isSitePage(String url) {
+        return url.startsWith("https://www.food-order.example/");
+    }
+
+    // Opens the deep link (mode 0) once the login or a main page is shown, or the push url once the
+    // login page is, otherwise retries later; a link to another site is dropped
     public final void loadPendingUrl(int mode) {
         try {
             if (mode == 0) {
-                if (mainWebView.getUrl().contains("loginMain") && AppState.pageUrl.length() > 5) {
-                    mainWebView.loadUrl(URLDecoder.decode(AppState.pageUrl, "UTF-8"));
+                if (!isSitePage(AppState.pageUrl)) {
+                    return;
+                }
+                if ((mainWebView.getUrl().contains("main") || mainWebView.getUrl().contains("Main")) && AppState.pageUrl.length() > 5) {
+                    mainWebView.loadUrl(AppState.pageUrl);
                     AppState.pageUrl = "";
                     return;
                 }
                 this.handler.postDelayed(this.pendingUrlRunnable, 1200L);
                 return;
             }
-            if (mainWebView.getUrl().contains("loginMain") && this.pushUrl.length() > 5) {
+            if (mainWebView.getUrl().contains("loginMain") && this.pushUrl.length() > 5 && isSitePage(URLDecoder.decode(this.pushUrl, "UTF-8"))) {
                 mainWebView.loadUrl(URLDecoder.decode(this.pushUrl, "UTF-8"));
                 this.pushUrl = "";
                 return;
@@ -630,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
                 if (AppState.filePathCallback == null) {
                     return;
                 }
-                if (intent == null) {
+                if (intent == null || intent.getData() == null) {
                     String photoPath = AppState.cameraPhotoPath;
                     if (photoPath != null) {
                         uriArr = new Uri[]{Uri.parse(photoPath)};
@@ -713,7 +725,9 @@ public class MainActivity extends AppCompatActivity {
         sb.append(this.logTag);
         sb.append("생명주기");
         Log.d(sb.toString(), "onDestory");
-        mainWebView.setWebChromeClient(null);
+        ((WebView) findViewById(R.id.webview)).setWebChromeClient(null);
+        ((LocationManager) getSystemService("location")).removeUpdates(this.locationListener);
+        this.handler.removeCallbacks(this.pendingUrlRunnable);
         super.onDestroy();
     }
 
@@ -745,6 +759,7 @@ public class MainActivity extends AppCompatActivity {
                     if (url.startsWith("ispmobile://")) {
                         MainActivity.this.finish();
                     }
+                    return true;
                 } catch (ActivityNotFoundException e) {
                     if (url.startsWith("ispmobile://")) {
                         view.loadData("<html><body></body></html>", "text/html", "euc-kr");
@@ -793,7 +808,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 }

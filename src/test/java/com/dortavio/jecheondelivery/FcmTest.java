@@ -1,6 +1,7 @@
 package com.dortavio.jecheondelivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FcmTest extends AppTest {
     static ShadowNotificationManager notifications() {
@@ -43,8 +47,13 @@ public class FcmTest extends AppTest {
         assertEquals("Sharing_Channel", notification.getChannelId());
         assertEquals(R.mipmap.icon, notification.getSmallIcon().getResId());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildActivity(MainActivity.class, open).setup();
+        shown.destroy();
+        assertNotNull(shadowOf(MainActivity.mainWebView).getWebChromeClient());
         assertEquals("https://www.food-order.example/order.user?no=12", shadowOf(MainActivity.mainWebView).getLastLoadedUrl());
+        Robolectric.buildActivity(MainActivity.class, open.putExtra("pushUrl", "https://other.example/page")).setup();
+        assertEquals("https://www.food-order.example/login.user", shadowOf(MainActivity.mainWebView).getLastLoadedUrl());
     }
 
     @Test
@@ -52,9 +61,16 @@ public class FcmTest extends AppTest {
         Bundle data = new Bundle();
         deliver(null, null, data);
         deliver("%E0%A4%A", "본문", data);
+        data.putString("body", "%EC%BF%A0%ED%8F%B0");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            deliver(null, null, data);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         assertTrue(notifications().getAllNotifications().isEmpty());
         data.putString("title", "%EC%95%8C%EB%A6%BC");
-        data.putString("body", "%EC%BF%A0%ED%8F%B0");
         deliver(null, null, data);
         assertEquals("알림", notifications().getNotification(1).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("쿠폰", notifications().getNotification(1).extras.getString(Notification.EXTRA_TEXT));

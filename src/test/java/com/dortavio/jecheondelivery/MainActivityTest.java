@@ -16,6 +16,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,10 +30,12 @@ import java.util.Arrays;
 import stubserver.ShortUrlServer;
 
 public class MainActivityTest extends AppTest {
+    ActivityController<MainActivity> screen;
     MainActivity activity;
 
     MainActivity.JsBridge launch(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = screen.get();
         startedIntents();
         return (MainActivity.JsBridge) shadowOf(MainActivity.mainWebView).getJavascriptInterface("jecheonDelivery");
     }
@@ -41,17 +44,34 @@ public class MainActivityTest extends AppTest {
         return shadowOf(MainActivity.mainWebView).getLastLoadedUrl();
     }
 
+    static Intent deepLink(String page) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("jecheon://open?PageURL=" + URLEncoder.encode(page)));
+    }
+
     @Test
-    public void aDeepLinksPageLoadsOnceTheLoginMainPageShows() {
+    public void aDeepLinksPageOfTheSiteLoadsOnceTheLoginOrMainPageShows() {
         String page = "https://www.food-order.example/shop.user?id=7";
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("jecheon://open?PageURL=" + URLEncoder.encode(page))));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1200));
-        assertEquals("https://www.food-order.example/login.user", loaded());
+        for (String landing : new String[]{"https://www.food-order.example/loginMain.do", "https://www.food-order.example/main.user"}) {
+            launch(deepLink(page));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1200));
+            assertEquals("https://www.food-order.example/login.user", loaded());
+            MainActivity.mainWebView.loadUrl(landing);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1200));
+            assertEquals(page, loaded());
+        }
+
+        launch(new Intent());
+        assertFalse(activity.handler.hasCallbacks(activity.pendingUrlRunnable));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("jecheon://open?shop=7")));
+        assertFalse(activity.handler.hasCallbacks(activity.pendingUrlRunnable));
+        launch(deepLink("https://other.example/page"));
         MainActivity.mainWebView.loadUrl("https://www.food-order.example/loginMain.do");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1200));
-        assertEquals(page, loaded());
+        assertEquals("https://www.food-order.example/loginMain.do", loaded());
+        assertFalse(activity.handler.hasCallbacks(activity.pendingUrlRunnable));
 
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("jecheon://open?shop=7")));
+        launch(deepLink(page));
+        screen.destroy();
         assertFalse(activity.handler.hasCallbacks(activity.pendingUrlRunnable));
     }
 

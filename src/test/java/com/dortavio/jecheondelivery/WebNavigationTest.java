@@ -36,6 +36,7 @@ import app.startup.AppState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -83,7 +84,9 @@ public class WebNavigationTest extends AppTest {
 
         startedIntents();
         assertTrue(client.shouldOverrideUrlLoading(MainActivity.mainWebView, "tel:0431234567"));
-        assertEquals(Uri.parse("tel:0431234567"), startedIntents().get(0).getData());
+        List<Intent> opened = startedIntents();
+        assertEquals(1, opened.size());
+        assertEquals(Uri.parse("tel:0431234567"), opened.get(0).getData());
         assertFalse(activity.isFinishing());
         client.shouldOverrideUrlLoading(MainActivity.mainWebView, "ispmobile://TID=1");
         assertTrue(activity.isFinishing());
@@ -167,8 +170,8 @@ public class WebNavigationTest extends AppTest {
         IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         camera.addCategory(Intent.CATEGORY_DEFAULT);
         install("com.camera", camera);
-        Uri[][] received = new Uri[3][];
-        for (int i = 0; i < 3; i++) {
+        Uri[][] received = new Uri[4][];
+        for (int i = 0; i < 4; i++) {
             int answer = i;
             chrome().onShowFileChooser(MainActivity.mainWebView, uris -> received[answer] = uris, null);
             IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -177,11 +180,13 @@ public class WebNavigationTest extends AppTest {
             Intent capture = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
             assertEquals(Uri.parse(AppState.cameraPhotoPath).getPath(), ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
             Intent picked = new Intent().setData(Uri.parse("content://media/external/images/1"));
-            shadowOf(activity).receiveResult(chooser.intent, i == 2 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, i == 0 ? picked : null);
+            Intent[] results = {picked, null, new Intent(), picked};
+            shadowOf(activity).receiveResult(chooser.intent, i == 3 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, results[i]);
         }
         assertArrayEquals(new Uri[]{Uri.parse("content://media/external/images/1")}, received[0]);
         assertTrue(received[1][0].getPath().endsWith(".jpg"));
-        assertNull(received[2]);
+        assertTrue(received[2][0].getPath().endsWith(".jpg"));
+        assertNull(received[3]);
     }
 
     @Test
@@ -198,6 +203,8 @@ public class WebNavigationTest extends AppTest {
         assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("User-Agent", "Mozilla/5.0")));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/메뉴.pdf").getPath(), shadowOf(request).getDestination().getPath());
         assertEquals("파일이 다운로드됩니다.", ShadowToast.getTextOfLatestToast());
+        shadowOf(MainActivity.mainWebView).getDownloadListener().onDownloadStart("https://www.food-order.example/coupon.png", "Mozilla/5.0", null, "image/png", 10);
+        assertEquals("coupon.png", shadowOf(downloads.getRequest(1)).getTitle());
 
         shadowOf(MainActivity.mainWebView).getDownloadListener().onDownloadStart("blob:https://www.food-order.example/7", "Mozilla/5.0", "", "", 0);
         assertEquals("다운로드를 위해\n권한이 필요합니다.", ShadowToast.getTextOfLatestToast());
@@ -213,13 +220,15 @@ public class WebNavigationTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(37.13, 128.19, 1000));
-        launch();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(37.13, AppState.latitude, 0);
         assertEquals(128.19, AppState.longitude, 0);
         shadowOf(manager).simulateLocation(location(37.14, 128.2, 5000));
         shadowOf(getMainLooper()).idle();
         assertEquals(37.14, AppState.latitude, 0);
         assertEquals(128.2, AppState.longitude, 0);
+        screen.destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     static Location location(double latitude, double longitude, long time) {
