@@ -24,27 +24,28 @@ import java.util.List;
 
 /**
  * Stand-in for TedPermission 2.x's activity (see TedPermission): asks Android for the permissions
- * not yet granted and reports to the PermissionListener, a() when all are granted, b(denied)
- * otherwise. Its dialogs' buttons are the listeners of app.permission.ui. It grants nothing itself.
+ * not yet granted and reports to the PermissionListener, onPermissionGranted() when all are
+ * granted, onPermissionDenied(denied) otherwise. Its dialogs' buttons are the listeners of
+ * app.permission.ui. It grants nothing itself.
  */
 public class TedPermissionActivity extends Activity {
     static TedPermission.Builder request;
     /** This app's package name, for the overlay settings screen. */
-    public String t;
+    public String packageName;
     TedPermission.Builder builder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         builder = request;
-        t = getPackageName();
+        packageName = getPackageName();
         if (Arrays.asList(builder.permissions).contains(Manifest.permission.SYSTEM_ALERT_WINDOW) && !Settings.canDrawOverlays(this)) {
             new AlertDialog.Builder(this).setMessage("다른 앱 위에 표시 권한이 필요합니다.").setCancelable(false)
                     .setNegativeButton(text(builder.closeText, "닫기"), new PermissionDenyListener(this))
                     .setPositiveButton(text(builder.settingText, "설정"), new OverlayPermissionListener(this))
                     .show();
         } else {
-            w(needed());
+            requestPermissions(needed());
         }
     }
 
@@ -62,9 +63,9 @@ public class TedPermissionActivity extends Activity {
     }
 
     /** Asks Android for the permissions, after the rationale dialog when there is a rationale. */
-    public void w(List permissions) {
+    public void requestPermissions(List permissions) {
         if (permissions.isEmpty()) {
-            u(false);
+            checkPermissions(false);
         } else if (TextUtils.isEmpty(builder.rationaleMessage)) {
             ActivityCompat.requestPermissions(this, (String[]) permissions.toArray(new String[0]), 10);
         } else {
@@ -76,23 +77,23 @@ public class TedPermissionActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        u(true);
+        checkPermissions(true);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 31) {
-            w(needed());
+            requestPermissions(needed());
         } else if (requestCode == 2000) {
-            u(false);
+            checkPermissions(false);
         }
     }
 
     /** Reports the result; with denied permissions and a denied message, asks first in the deny dialog. */
-    public void u(boolean showDenyDialog) {
+    public void checkPermissions(boolean showDenyDialog) {
         List<String> denied = needed();
         if (denied.isEmpty()) {
-            builder.listener.a();
+            builder.listener.onPermissionGranted();
         } else if (showDenyDialog && !TextUtils.isEmpty(builder.deniedMessage)) {
             new AlertDialog.Builder(this).setTitle(builder.deniedTitle).setMessage(builder.deniedMessage).setCancelable(false)
                     .setNegativeButton(text(builder.closeText, "닫기"), new PermissionDenyListener(this))
@@ -101,7 +102,7 @@ public class TedPermissionActivity extends Activity {
                     .show();
             return;
         } else {
-            builder.listener.b(denied);
+            builder.listener.onPermissionDenied(denied);
         }
         finish();
     }

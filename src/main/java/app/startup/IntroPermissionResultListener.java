@@ -17,14 +17,14 @@ public class IntroPermissionResultListener implements PermissionListener {
 
     // 권한 획득 성공시 2.8초 후 finishRunnable 실행
     @Override
-    public void a() {
+    public void onPermissionGranted() {
         // Both runnables are posted to the intro handler, so they run on that handler's thread.
         intro.handler.postDelayed(intro.finishRunnable,2800);
     }
 
     // 권한 획득 실패시 1초후 앱 종료
     @Override
-    public void b(List<String> deniedPermissions) {
+    public void onPermissionDenied(List<String> deniedPermissions) {
         // The shared flag is cleared before the exit is scheduled. The denied list itself is not
         // used.
         AppState.permissionGranted = false;

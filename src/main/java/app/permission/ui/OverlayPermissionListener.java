@@ -18,12 +18,12 @@ public class OverlayPermissionListener implements DialogInterface.OnClickListene
 
     /**
      * The overlay settings action exists only from API 23. The package part of the URI comes from
-     * activity.t, and the result returns with code 31.
+     * activity.packageName, and the result returns with code 31.
      */
     @Override
     @TargetApi(23)
     public void onClick(DialogInterface dialog, int which) {
-        Uri uri = Uri.fromParts("package", activity.t, null);
+        Uri uri = Uri.fromParts("package", activity.packageName, null);
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
         activity.startActivityForResult(intent, 31);
     }

@@ -15,6 +15,6 @@ public class PermissionDenyListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Any button wired to this handler passes false, whichever button index was clicked.
-        activity.u(false);
+        activity.checkPermissions(false);
     }
 }

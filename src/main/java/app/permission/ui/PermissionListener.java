@@ -3,10 +3,11 @@ package app.permission.ui;
 import java.util.List;
 
 /**
- * Result of a permission request: a() when every permission is granted, b() with the ones denied.
+ * Result of a permission request: onPermissionGranted() when every permission is granted,
+ * onPermissionDenied() with the ones denied.
  */
 public interface PermissionListener {
-    void a();
+    void onPermissionGranted();
 
-    void b(List<String> deniedPermissions);
+    void onPermissionDenied(List<String> deniedPermissions);
 }

@@ -7,7 +7,7 @@ import com.gun0912.tedpermission.TedPermissionActivity;
 import java.util.List;
 
 /**
- * Dialog button handler that passes the same permission list it was built with to the activity's w
+ * Dialog button handler that passes its permission list to the activity's requestPermissions
  * method.
  */
 public class PermissionRetryListener implements DialogInterface.OnClickListener {
@@ -23,6 +23,6 @@ public class PermissionRetryListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.activity.w(this.permissions);
+        this.activity.requestPermissions(this.permissions);
     }
 }
