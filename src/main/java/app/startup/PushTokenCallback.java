@@ -20,11 +20,11 @@ public class PushTokenCallback implements OnCompleteListener<String> { // 파이
 
             // The counter is incremented first, so the sixth failure stops retrying. Resetting it
             // to 0 lets a later fetch start counting again.
-            if (++mainActivity.loadState > 5) {
+            if (++mainActivity.tokenRetryCount > 5) {
                 Toast.makeText(mainActivity.getApplicationContext(),
                         "알림 토큰값을 가져오는데 실패했습니다.",
                         Toast.LENGTH_SHORT).show();
-                mainActivity.loadState = 0;
+                mainActivity.tokenRetryCount = 0;
                 return;
             }
             MainActivity.requestPushToken(mainActivity);

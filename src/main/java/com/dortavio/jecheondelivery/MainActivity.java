@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
     public SharedPreferences preferences;
     public AlertDialog ispDialog;
     public CookieManager cookieManager = CookieManager.getInstance();
-    public short loadState = 0;
+    public short tokenRetryCount = 0;
     public short cacheCleared = 0;
     public Handler handler = new Handler();
     public String pushUrl = "";

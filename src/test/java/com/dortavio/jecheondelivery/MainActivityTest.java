@@ -108,7 +108,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("알림 토큰값을 가져오는데 실패했습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(0, activity.loadState);
+        assertEquals(0, activity.tokenRetryCount);
         assertEquals("https://www.food-order.example/main.user", loaded());
     }
 
