@@ -23,7 +23,6 @@ public class FcmTokenListener implements OnCompleteListener<InstanceIdResult> {
         }
         // Get new Instance ID token
         Log.d("토큰",task.getResult().getToken());
-        task.getResult().getToken();
         FirebaseMessaging.getInstance().setAutoInitEnabled(false);
     }
 }

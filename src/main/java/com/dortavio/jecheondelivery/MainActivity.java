@@ -288,10 +288,8 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(getApplicationContext(), Intro.class));
         }
         webViewFrame = (FrameLayout) findViewById(R.id.webview_frame);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.webview_frame);
         mainWebView = (WebView) findViewById(R.id.webview);
         currentWebView = (WebView) findViewById(R.id.webview);
-        WebView webView = (WebView) findViewById(R.id.webview);
         this.webSettings = mainWebView.getSettings();
         mainWebView.setWebViewClient(new WebViewClient());
         this.webSettings.setJavaScriptEnabled(true);
