@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
             String shortUrl = quotedUrl.substring(0, quotedUrl.length() - 1);
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.addFlags(524288);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             intent.putExtra("android.intent.extra.SUBJECT", subject);
             intent.putExtra("android.intent.extra.TEXT", shortUrl);
             Log.d(activity.logTag + "단축", shortUrl);
@@ -196,8 +197,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 Log.d(MainActivity.this.logTag, "try");
                 intent.setData(Uri.parse("komscochak.com://?data=" + encodedData));
-                intent.addFlags(268435456);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 MainActivity.this.startActivity(intent);
                 MainActivity.this.moveTaskToBack(true);
             } catch (Exception e) {
@@ -218,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
         public void CallGiftApp(String packageName) {
             try {
                 Intent launchIntentForPackage = MainActivity.this.getPackageManager().getLaunchIntentForPackage(packageName);
-                launchIntentForPackage.addFlags(268435456);
+                launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainActivity.this.startActivity(launchIntentForPackage);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -238,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d(sb.toString(), AppState.cacheVersion);
             if (!version.equals(AppState.cacheVersion)) {
                 if (activity.cacheCleared == 0) {
-                    activity.cacheCleared = (short) 1;
+                    activity.cacheCleared = 1;
                     Toast.makeText(activity.getApplicationContext(), "캐시가 삭제되었습니다.", 0).show();
                     activity.webSettings.setCacheMode(2);
                     activity.preferences = activity.getSharedPreferences("Cache_Clear", 0);
@@ -315,12 +316,12 @@ public class MainActivity extends AppCompatActivity {
         this.webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         this.webSettings.setEnableSmoothTransition(true);
         this.webSettings.setLoadWithOverviewMode(true);
-        mainWebView.setScrollBarStyle(33554432);
+        mainWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         mainWebView.setScrollbarFadingEnabled(true);
         this.webSettings.setBuiltInZoomControls(false);
         WebView.setWebContentsDebuggingEnabled(true);
         mainWebView.setLayerType(2, null);
-        this.ispDialog = new AlertDialog.Builder(this).setIcon(17301543).setTitle("알림").setMessage("모바일 ISP 어플리케이션이 설치되어 있지 않습니다. \n 설치를 눌러 진행 해 주십시요. \n 취소를 누르면 결제가 취소 됩니다.").setPositiveButton("설치", new DialogInterface.OnClickListener() {
+        this.ispDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("알림").setMessage("모바일 ISP 어플리케이션이 설치되어 있지 않습니다. \n 설치를 눌러 진행 해 주십시요. \n 취소를 누르면 결제가 취소 됩니다.").setPositiveButton("설치", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 MainActivity.currentWebView.loadUrl("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp");
