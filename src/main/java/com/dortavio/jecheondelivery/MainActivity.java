@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String userInfoGet() {
             Log.d(MainActivity.this.logTag + "자동로그인", "userInfoGet 실행");
-            String string = MainActivity.this.getSharedPreferences("id", 0).getString("id", "");
-            Log.d(MainActivity.this.logTag + "자동로그인 Get id", string);
-            return string;
+            String id = MainActivity.this.getSharedPreferences("id", 0).getString("id", "");
+            Log.d(MainActivity.this.logTag + "자동로그인 Get id", id);
+            return id;
         }
 
         @JavascriptInterface
