@@ -31,11 +31,8 @@ public class ApiClient {
             throw new IllegalArgumentException("baseUrl must end in /: " + baseUrl);
         }
         builder.baseUrl(baseUrl);
-        RxJava2CallAdapterFactory adapterFactory = RxJava2CallAdapterFactory.create();
-        builder.addCallAdapterFactory(adapterFactory);
-        Gson gson = new Gson();
-        GsonConverterFactory converterFactory = GsonConverterFactory.create(gson);
-        builder.addConverterFactory(converterFactory);
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        builder.addConverterFactory(GsonConverterFactory.create(new Gson()));
         retrofitBuilder = builder;
     }
 }
